@@ -6,6 +6,8 @@ import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * provider di invio delle fatture elettroniche allo SDI
  */
@@ -30,6 +32,22 @@ public abstract class Sdi {
         try (PreparedStatement ps = Db.getConn().prepareStatement("update " + FEUtils.getTabXml(tipo) + " set fe_stato = ? where id_fattura = ?")) {
             ps.setString(1, stato);
             ps.setObject(2, id);
+            ps.executeUpdate();
+        }
+    }
+
+    /**
+     * salva la notifica della fattura, dati ha per chiavi le colonne di fe_notifiche
+     */
+    public void salvaNotifica(String tipo, Integer id, Map dati) throws Exception {
+        String sql = "replace into fe_notifiche (tipo, id_fattura, " + StringUtils.join(dati.keySet(), ", ") + ") values (?, ?" + StringUtils.repeat(", ?", dati.size()) + ")";
+        try (PreparedStatement ps = Db.getConn().prepareStatement(sql)) {
+            ps.setString(1, tipo);
+            ps.setObject(2, id);
+            int i = 3;
+            for (Object valore : dati.values()) {
+                ps.setObject(i++, valore);
+            }
             ps.executeUpdate();
         }
     }

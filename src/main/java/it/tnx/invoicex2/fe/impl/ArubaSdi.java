@@ -198,6 +198,7 @@ public class ArubaSdi extends Sdi {
                     JSONArray list = (JSONArray) jo.get("notifications");
 
                     for (Object notifica : list) {
+                        jo = (JSONObject) notifica; // i campi si leggono dalla notifica
 
                         Map dati = new HashMap();
                         dati.put("ts_notifica", jo.get("notificationDate"));
@@ -214,6 +215,7 @@ public class ArubaSdi extends Sdi {
                             dati.put("utente_invoicex", main.utente.getNomeUtente());
                             dati.put("utente_so", main.utente.getNomeUtente());
                         }
+                        salvaNotifica(tipo_fattura, id, dati);
 
                     }
                 } catch (ParseException e) {

@@ -59,7 +59,7 @@ public class ArubaSdiTest {
 
     // ArubaSdi con le credenziali salvate, e la riga della fattura id vuota
     static ArubaSdi sdi(int id) throws Exception {
-        for (String sql : new String[]{"delete from fe_xml_vendita where id_fattura = ?", "insert into fe_xml_vendita (id_fattura) values (?)"}) {
+        for (String sql : new String[]{"delete from fe_xml_vendita where id_fattura = ?", "delete from fe_notifiche where id_fattura = ?", "insert into fe_xml_vendita (id_fattura) values (?)"}) {
             try (PreparedStatement ps = Db.getConn().prepareStatement(sql)) {
                 ps.setInt(1, id);
                 ps.executeUpdate();
@@ -110,6 +110,15 @@ public class ArubaSdiTest {
         sdi.inviaASdi(fattura, "vendita", 2);
         assertEquals(true, sdi.getStatus("vendita", 2));
         assertEquals(Sdi.STATO_CONSEGNATA, campo("fe_stato", 2));
+        try (PreparedStatement ps = Db.getConn().prepareStatement("select stato_provider, numero_notifica, file_xml_notifica, utente_invoicex from fe_notifiche where tipo = 'vendita' and id_fattura = 2")) {
+            ResultSet r = ps.executeQuery();
+            assertTrue(r.next());
+            assertEquals("RC", r.getString(1));
+            assertEquals("001", r.getString(2));
+            assertTrue(r.getString(3).contains("<NomeFile>" + campo("fe_upload_filename", 2) + "</NomeFile>"));
+            assertEquals("mario", r.getString(4));
+            assertFalse(r.next());
+        }
 
         sdi = sdi(3);
         sdi.inviaASdi(file("<FatturaElettronica>"), "vendita", 3);
