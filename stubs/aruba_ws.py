@@ -75,11 +75,11 @@ class Handler(BaseHTTPRequestHandler):
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
         if url.path == "/services/invoice/out/getByFilename":
             invoice = invoices.get(query.get("filename"))
-            if invoice and self.authorized():
-                self.send(200, {"invoices": [{"filename": query["filename"], "status": invoice["status"]}]})
-            elif not invoice:
+            if not invoice:
                 self.send(404, "<html><head><title>Errore</title></head><body><h1>404 Not Found</h1>"
                                "<p>Fattura non trovata</p></body></html>", "text/html")
+            elif self.authorized():
+                self.send(200, {"invoices": [{"filename": query["filename"], "status": invoice["status"]}]})
         elif url.path == "/services/notification/out/getByInvoiceFilename":
             if self.authorized():
                 invoice = invoices.get(query.get("invoiceFilename"), {})
