@@ -12,7 +12,7 @@ import it.tnx.invoicex2.fe.Sdi;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.FileReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -67,10 +67,9 @@ public class ArubaSdi extends Sdi {
             add_headers.put("Authorization", "Bearer " + access_token);
 
             Map data = new HashMap();
-            String dataFile = IOUtils.toString(new FileReader(file));
-            // FileReader and getBytes() both use the platform default charset, so the uploaded
-            // bytes depend on the JVM's default encoding.
-            String dataFile64 = new String(Base64.encodeBase64(dataFile.getBytes()));
+            // si inviano i byte del file così come sono, senza passare dal charset di sistema
+            byte[] dataFile = FileUtils.readFileToByteArray(new File(file));
+            String dataFile64 = new String(Base64.encodeBase64(dataFile));
             System.out.println("dataFile64 = " + dataFile64);
             data.put("dataFile", dataFile64);
             data.put("credential", "cred_firma");
@@ -147,6 +146,9 @@ public class ArubaSdi extends Sdi {
             }
 
             JSONArray array = (JSONArray) jo.get("invoices");
+            if (array == null || array.isEmpty()) {
+                throw new Exception("Errore ArubaSdi: nessuna fattura per il file " + filename);
+            }
             // si considera solo la prima fattura restituita
             JSONObject invoice = (JSONObject) array.get(0);
             String status = (String) invoice.get("status");
