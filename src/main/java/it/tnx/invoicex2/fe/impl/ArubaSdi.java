@@ -296,16 +296,10 @@ public class ArubaSdi extends Sdi {
 
         HttpResp resp = new HttpResp();
 
-        String postString = null;
         byte[] postData = null;
-        int postDataLength = 0;
 
         if (method.equals("POST")) {
-            postString = getDataString(type, data);
-            postData = postString.getBytes("UTF-8");
-            // Content-Length is the UTF-8 byte count, not the character count. For example, "è"
-            // adds 2 bytes.
-            postDataLength = postData.length;
+            postData = getDataString(type, data).getBytes("UTF-8");
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             if (type == ContentType.www_form_urlenc) {
@@ -313,7 +307,9 @@ public class ArubaSdi extends Sdi {
             } else if (type == ContentType.json) {
                 con.setRequestProperty("Content-Type", "application/json");
             }
-            con.setRequestProperty("Content-Length", Integer.toString(postDataLength));
+            // Content-Length is the UTF-8 byte count, not the character count. For example, "è"
+            // adds 2 bytes.
+            con.setRequestProperty("Content-Length", Integer.toString(postData.length));
         } else {
             con.setRequestMethod("GET");
         }
